@@ -77,7 +77,7 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 
 	/**
 	 * Saved only after validation and the connection check pass, so a failed run never overwrites
-	 * stored settings. listenerEnabled is not saved.
+	 * stored settings.
 	 */
 	private void saveConfig() throws ResourceException {
 		pluginStore.setString("sealights.url", sealightsConfig.getUrl());
@@ -86,6 +86,7 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 		pluginStore.setString("sealights.testStage", sealightsConfig.getTestStage());
 		pluginStore.setString("sealights.buildSessionId", sealightsConfig.getBuildSessionId());
 		pluginStore.setString("sealights.sessionTimeout", sealightsConfig.getSessionTimeout().toString());
+		pluginStore.setBoolean("sealights.listenerEnabled", sealightsConfig.getListenerEnabled());
 		pluginStore.save();
 	}
 
