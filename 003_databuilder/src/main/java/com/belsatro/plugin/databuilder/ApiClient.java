@@ -41,7 +41,8 @@ public class ApiClient {
 	 * or an I/O error ends in a RuntimeException.
 	 */
 	public static String sendAuthorizationRequest(String katalonEmail, String katalonPassword) {
-		String url = "https://api.belsatro.com/v1/auth/login";
+		// The system property belsatro.loginUrl points the login elsewhere.
+		String url = System.getProperty("belsatro.loginUrl", "https://api.belsatro.com/v1/auth/login");
 
 		// Prepare the JSON payload with credentials
 		JsonObject payload = new JsonObject();

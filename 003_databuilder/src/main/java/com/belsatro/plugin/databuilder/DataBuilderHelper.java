@@ -54,14 +54,14 @@ public class DataBuilderHelper {
 	 */
 
 	public static String generateHeaders(StringBuilder headers) {
-		// The last split element is skipped, so input is expected to end with "|": "A|B|" gives
-		// columns A (0) and B (1).
+		// Split drops a trailing empty element, so "A|B|" and "A|B" both give columns A (0) and
+		// B (1).
 		String[] headerArray = headers.toString().split("\\|");
 
 		StringBuilder headerContent = new StringBuilder();
 		int columnIndex = 0;
 
-		for (int i = 0, length = headerArray.length; i < length - 1; i++) {
+		for (int i = 0, length = headerArray.length; i < length; i++) {
 			String header = headerArray[i].trim();
 
 			String entry = String.format(
