@@ -38,9 +38,9 @@ public class ApiClient {
      */
     public static String sendAuthorizationRequest(String testOpsEmail, String testOpsPassword) {
 
-        // The login host is fixed here, so the server URL passed to the other methods never
-        // affects where credentials are sent.
-        String url = "https://" + "api.belsatro.com" + "/v1/auth/login";
+        // The login address comes from the system property belsatro.loginUrl, by default the public
+        // one; the server URL passed to the other methods never affects where credentials are sent.
+        String url = System.getProperty("belsatro.loginUrl", "https://" + "api.belsatro.com" + "/v1/auth/login");
         // Built with Gson so that quotes in the credentials are escaped
         JsonObject payload = new JsonObject();
         payload.addProperty("email", testOpsEmail);
@@ -89,9 +89,9 @@ public class ApiClient {
 
         String authorizationResponse = sendAuthorizationRequest(email, password);
 
-        // Only prints; execution continues, so a null response reaches the parser below.
+        // A failed login ends here, with a message that the page's error dialog shows.
         if (authorizationResponse == null) {
-            System.out.println("Authorization response is null.");
+            throw new RuntimeException("Authorization response is null.");
         }
 
         JsonParser parser = new JsonParser();

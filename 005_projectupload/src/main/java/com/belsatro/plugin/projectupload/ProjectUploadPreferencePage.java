@@ -141,8 +141,8 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
 
         Label lblFilePath = new Label(grpFileSelection, SWT.NONE);
         lblFilePath.setText("Select File:");
-        // Read-only so the path can only come from the file dialog, but the stored placeholder
-        // text passes the non-empty check in triggerUploadFunction.
+        // Read-only so the path can only come from the file dialog; the stored placeholder text
+        // fails the .zip check in triggerUploadFunction.
         txtFilePath = new Text(grpFileSelection, SWT.BORDER | SWT.READ_ONLY);
         txtFilePath.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
@@ -204,9 +204,9 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
     
     
     /**
-     * Checks, in order, that server URL, username, API key, repository name and file path are not
-     * empty, and stops at the first empty one. The description may be empty, and text is not
-     * trimmed, so a value of only spaces passes.
+     * Checks, in order, that server URL, username, API key and repository name are not empty and
+     * that the file path names a .zip file, and stops at the first that fails. The description may
+     * be empty, and text is not trimmed, so a value of only spaces passes.
      */
     private void triggerUploadFunction() throws IOException {
         // Validate fields
@@ -226,7 +226,7 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
             MessageDialog.openError(getShell(), "Validation Error", "Repository Name is required.");
             return;
         }
-        if (txtFilePath.getText().isEmpty()) {
+        if (!txtFilePath.getText().toLowerCase().endsWith(".zip")) {
             MessageDialog.openError(getShell(), "Validation Error", "Please select a .zip file.");
             return;
         }
@@ -261,18 +261,20 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
         final String testOpsProjectPath = txtFilePath.getText();
 
         // Run the upload in a background thread to avoid blocking the main thread
+        // The thread reaches the display through a widget, since getShell() answers only on the
+        // UI thread.
         new Thread(() -> {
             try {
                 performUpload(testOpsServerUrl, testOpsUsername, testOpsPassword, repositoryName, repositoryDescription, testOpsProjectPath);
                 // Notify success on the main thread
-                getShell().getDisplay().asyncExec(() -> {
+                mainContainer.getDisplay().asyncExec(() -> {
                     MessageDialog.openInformation(getShell(), "Upload Complete", "Your project has been successfully uploaded to TestOps.");
                     lblUploadingMessage.setVisible(false); // Hide the message after success
                     mainContainer.layout(); // Refresh the layout
                 });
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // Notify error on the main thread
-                getShell().getDisplay().asyncExec(() -> {
+                mainContainer.getDisplay().asyncExec(() -> {
                     MessageDialog.openError(getShell(), "Upload Error", "Failed to upload the project: " + e.getMessage());
                     lblUploadingMessage.setVisible(false); // Hide the message after failure
                     mainContainer.layout(); // Refresh the layout
@@ -300,7 +302,7 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
  
     /**
      * Defaults: the public TestOps server URL for the server, and a placeholder sentence for the
-     * file path, which the upload check treats as a selected file.
+     * file path, which the upload check refuses.
      */
     private void initializeInput() {
         try {
