@@ -595,9 +595,8 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 		// until they return.
 		thread = new Thread(() -> {
 			try {
-				// The update methods catch and print their own exceptions. The label therefore
-				// shows success unless syncExec itself throws, even when a list could not be
-				// fetched.
+				// The update methods catch and print their own exceptions. The label shows
+				// success unless the project list, the first request, could not be fetched.
 				syncExec(() -> {
 
 					lblConnectionStatus.setForeground(lblConnectionStatus.getDisplay().getSystemColor(SWT.COLOR_DARK_GREEN));
@@ -638,6 +637,8 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			lblConnectionStatus.setForeground(lblConnectionStatus.getDisplay().getSystemColor(SWT.COLOR_DARK_RED));
+			lblConnectionStatus.setText("Connection failed. Reason: " + StringUtils.defaultString(e.getMessage()));
 		}
 	}
 

@@ -29,6 +29,11 @@ import com.taskadapter.redmineapi.bean.Project;
 import com.taskadapter.redmineapi.bean.Tracker;
 import com.taskadapter.redmineapi.bean.TrackerFactory;
 
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.client.HttpClient;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.HttpClientBuilder;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -44,6 +49,16 @@ import java.util.Map;
 public class RedmineUtil implements RedmineComponent {
     // Redmine manager is a project-specific manager to support one-redmine preference. 
     private static RedmineManager redmineManager;
+
+    /**
+     * Redmine 4 and later answer an update with 204 and no body, which the client library fails to
+     * read, so this client gives such answers an empty body.
+     */
+    private static final HttpClient HTTP_CLIENT = HttpClientBuilder.create().useSystemProperties()
+            .addInterceptorLast((HttpResponseInterceptor) (response, context) -> {
+                if (response.getEntity() == null)
+                    response.setEntity(new StringEntity(""));
+            }).build();
     
     /**
      * The key is stored Base64-encoded and decode reverses it. Both use the platform default
@@ -62,7 +77,7 @@ public class RedmineUtil implements RedmineComponent {
      * URL or key are not kept.
      */
     public static void createRedmineManager(String redmineUrl, String accessKey, String version) {
-    	redmineManager = RedmineManagerFactory.createWithApiKey(redmineUrl, accessKey);
+    	redmineManager = RedmineManagerFactory.createWithApiKey(redmineUrl, accessKey, HTTP_CLIENT);
     }
     
     public static boolean isRedmineManagerCreated() {
