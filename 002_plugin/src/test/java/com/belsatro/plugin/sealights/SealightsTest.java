@@ -82,7 +82,7 @@ class SealightsTest {
 			executionController.setRunningMode("IDE");
 			ApplicationManager.setCommandLineArgs();
 		}
-		PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/" + SealightsContains.PLUGIN_ID + ".properties"));
+		PluginPreference saved = savedStore();
 		assertEquals("lab-1", saved.getString(SealightsContains.PREF_SEALIGHTS_LAB_ID, null));
 		assertEquals("bs-1", saved.getString(SealightsContains.PREF_SEALIGHTS_BUILD_SESSION_ID, null));
 		assertEquals("600", saved.getString(SealightsContains.PREF_SEALIGHTS_SESSION_TIMEOUT, null));
@@ -147,7 +147,7 @@ class SealightsTest {
 			PageDriver.<Text>field(page, "txtTestStage").setText("Regression");
 			PageDriver.<Button>field(page, "chckEnableListener").setSelection(true);
 			assertTrue(page.performOk());
-			PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/" + SealightsContains.PLUGIN_ID + ".properties"));
+			PluginPreference saved = savedStore();
 			assertEquals("Regression", saved.getString(SealightsContains.PREF_SEALIGHTS_TEST_STAGE, null));
 			assertTrue(saved.getBoolean(SealightsContains.PREF_SEALIGHTS_LISTENER_ENABLED, false));
 
@@ -159,5 +159,10 @@ class SealightsTest {
 		} finally {
 			PageDriver.close(page);
 		}
+	}
+
+	/** The store as a restart reads it back from the project's file. */
+	private PluginPreference savedStore() throws Exception {
+		return new PluginPreference(new File(project.toFile(), "settings/" + SealightsContains.PLUGIN_ID + ".properties"));
 	}
 }

@@ -22,7 +22,7 @@ public class ReportController {
 	private static final String RECORDS = "execution.tsv";
 
 	public ReportEntity getReport(ProjectEntity project, String reportId) throws ResourceException {
-		File folder = new File(project.getFolderLocation(), "Reports/" + reportId);
+		File folder = getFolder(project, reportId);
 		if (!folder.isDirectory()) {
 			throw new ResourceException("No report " + reportId, null);
 		}
@@ -45,9 +45,13 @@ public class ReportController {
 
 	/** Makes the report's folder, where the run then copies its attachments. */
 	public ReportEntity createReport(ProjectEntity project, String reportId) {
-		File folder = new File(project.getFolderLocation(), "Reports/" + reportId);
+		File folder = getFolder(project, reportId);
 		folder.mkdirs();
 		return new ReportEntity(reportId, folder.getPath());
+	}
+
+	private static File getFolder(ProjectEntity project, String reportId) {
+		return new File(project.getFolderLocation(), "Reports/" + reportId);
 	}
 
 	public void addTestCaseRecord(ReportEntity report, TestCaseRecord record) throws ResourceException {
