@@ -11,9 +11,9 @@ public class SealightsConfig {
 	private String testStage;
 	private String buildSessionId;
 	/**
-	 * Used unless setSessionTimeout replaces it.
+	 * Boxed value, so it stays null until set and the stored value (or 14400) can fill it.
 	 */
-	private Long sessionTimeout = 144000L;
+	private Long sessionTimeout;
     /**
      * Boxed value, so it stays null until set.
      */

@@ -70,24 +70,34 @@ class SealightsTest {
 	}
 
 	@Test
-	void runtimeEngineActivationSavesTheCommandLineSettings() throws Exception {
-		ExecutionController executionController = ApplicationManager.getInstance().getControllerManager()
-				.getController(ExecutionController.class);
-		executionController.setRunningMode("KRE");
-		ApplicationManager.setCommandLineArgs("-sealightsUrl=" + url, "-sealightsAgentToken=" + TOKEN,
+	void runtimeEngineActivationSavesTheCommandLineSettingsAndKeepsAStoredTimeout() throws Exception {
+		activate("-sealightsUrl=" + url, "-sealightsAgentToken=" + TOKEN,
 				"-sealightsLabId=lab-1", "-sealightsBSId=bs-1", "-sealightsSessionTimeout=600", "-sealightsEnableListener");
-		try {
-			new SealightsPluginActivationListener().afterActivation(() -> SealightsContains.PLUGIN_ID);
-		} finally {
-			executionController.setRunningMode("IDE");
-			ApplicationManager.setCommandLineArgs();
-		}
 		PluginPreference saved = savedStore();
 		assertEquals("lab-1", saved.getString(SealightsContains.PREF_SEALIGHTS_LAB_ID, null));
 		assertEquals("bs-1", saved.getString(SealightsContains.PREF_SEALIGHTS_BUILD_SESSION_ID, null));
 		assertEquals("600", saved.getString(SealightsContains.PREF_SEALIGHTS_SESSION_TIMEOUT, null));
 		assertEquals("", saved.getString(SealightsContains.PREF_SEALIGHTS_TEST_STAGE, null));
 		assertTrue(saved.getBoolean(SealightsContains.PREF_SEALIGHTS_LISTENER_ENABLED, false));
+
+		activate("-sealightsLabId=lab-2");
+		saved = savedStore();
+		assertEquals("lab-2", saved.getString(SealightsContains.PREF_SEALIGHTS_LAB_ID, null));
+		assertEquals("600", saved.getString(SealightsContains.PREF_SEALIGHTS_SESSION_TIMEOUT, null));
+	}
+
+	/** Activates the plug-in as the runtime engine does, with the given command line. */
+	private void activate(String... args) throws Exception {
+		ExecutionController executionController = ApplicationManager.getInstance().getControllerManager()
+				.getController(ExecutionController.class);
+		executionController.setRunningMode("KRE");
+		ApplicationManager.setCommandLineArgs(args);
+		try {
+			new SealightsPluginActivationListener().afterActivation(() -> SealightsContains.PLUGIN_ID);
+		} finally {
+			executionController.setRunningMode("IDE");
+			ApplicationManager.setCommandLineArgs();
+		}
 	}
 
 	@Test
