@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.belsatro.platform.api.extension.PluginPreferencePage;
 import com.belsatro.platform.api.model.ProjectEntity;
+import com.belsatro.platform.api.preference.PluginPreference;
 import com.belsatro.platform.api.service.ApplicationManager;
 import com.belsatro.platform.api.ui.DialogActionService;
 import com.belsatro.stubs.PageDriver;
@@ -102,10 +104,9 @@ class ProjectUploadTest {
 		} finally {
 			PageDriver.close(page);
 		}
-		ProjectUploadPreferencePage reopened = PageDriver.open(new ProjectUploadPreferencePage());
-		assertEquals("Scripts", PageDriver.<Text>field(reopened, "txtRepositoryName").getText());
-		assertEquals(zip.toString(), PageDriver.<Text>field(reopened, "txtFilePath").getText());
-		PageDriver.close(reopened);
+		PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/" + ProjectUploadConstants.PLUGIN_ID + ".properties"));
+		assertEquals("Scripts", saved.getString("REPOSITORY_NAME", null));
+		assertEquals(zip.toString(), saved.getString("BROWSE_PROJECT_FILE", null));
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.belsatro.plugin.redmine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.UUID;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,6 +26,7 @@ import com.belsatro.platform.api.controller.ReportController;
 import com.belsatro.platform.api.event.EventListener;
 import com.belsatro.platform.api.event.ExecutionEvent;
 import com.belsatro.platform.api.execution.TestCaseExecutionContext;
+import com.belsatro.platform.api.execution.TestSuiteCollectionExecutionContext;
 import com.belsatro.platform.api.execution.TestSuiteExecutionContext;
 import com.belsatro.platform.api.model.ProjectEntity;
 import com.belsatro.platform.api.model.ReportEntity;
@@ -36,6 +40,7 @@ import com.taskadapter.redmineapi.RedmineManager;
 import com.taskadapter.redmineapi.RedmineManagerFactory;
 import com.taskadapter.redmineapi.bean.Issue;
 import com.taskadapter.redmineapi.bean.IssueStatus;
+import com.taskadapter.redmineapi.bean.Journal;
 import com.taskadapter.redmineapi.bean.Project;
 
 /**
@@ -105,9 +110,26 @@ class RedmineTest {
 	}
 
 	@Test
-	void pageTestsTheConnectionSavesAndReloads() throws Exception {
+	void collectionWithAFailingSuiteFilesItsSummaryDueOnTheStoredDeadline() throws Exception {
+		store.setBoolean("redmine.submit.test.suite.collection", true);
+		String collection = "Test Suites/" + run + "/Nightly";
+
+		listener.post(EventListener.TEST_SUITE_COLLECTION_FINISHED, new ExecutionEvent(new TestSuiteCollectionExecutionContext(
+				run, collection, List.of(suite("Smoke", "PASSED"), suite("Login", "FAILED")))));
+
+		Issue filed = redmine.getIssueManager().getIssueById(issue("[AUTO TEST]" + collection).getId(), Include.journals);
+		assertEquals(List.of("Test suite collection: " + collection + "\nPassed 1 of 2 test suites\n- Test Suites/" + run
+				+ "/Smoke: passed 1 of 1\n- Test Suites/" + run + "/Login: passed 0 of 1"),
+				filed.getJournals().stream().map(Journal::getNotes).toList());
+		assertEquals("2030-01-31", new SimpleDateFormat("yyyy-MM-dd").format(filed.getDueDate()));
+	}
+
+	@Test
+	void pageLoadsTestsTheConnectionAndSaves() throws Exception {
 		RedminePreferencePage page = PageDriver.open(new RedminePreferencePage());
 		try {
+			DateTime deadline = PageDriver.field(page, "calDeadline");
+			assertEquals(List.of(2030, 0, 31), List.of(deadline.getYear(), deadline.getMonth(), deadline.getDay()));
 			PageDriver.<Button>field(page, "checkUsingRedmine").setSelection(true);
 			PageDriver.click(PageDriver.<Button>field(page, "checkUsingRedmine"));
 			PageDriver.<Text>field(page, "textRedmineUrl").setText(URL);
@@ -119,20 +141,17 @@ class RedmineTest {
 			assertEquals("Plugin Test", selected(page, "comboViewerProject"));
 			assertEquals("Test Runner", selected(page, "comboViewerAssignee"));
 			assertEquals("Bug", selected(page, "comboViewerTracker"));
-			assertTrue(Arrays.asList(combo(page, "comboViewerCLOSED").getItems()).contains("Closed"));
-			combo(page, "comboViewerCLOSED").select(Arrays.asList(combo(page, "comboViewerCLOSED").getItems()).indexOf("Closed"));
+			combo(page, "comboViewerCLOSED").select(Arrays.asList(combo(page, "comboViewerCLOSED").getItems()).indexOf("Rejected"));
+			deadline.setDate(2031, 5, 15);
 			assertTrue(page.performOk());
 		} finally {
 			PageDriver.close(page);
 		}
-		RedminePreferencePage reopened = PageDriver.open(new RedminePreferencePage());
-		try {
-			assertEquals(KEY, PageDriver.<Text>field(reopened, "textAccessKey").getText());
-			assertEquals("Plugin Test", selected(reopened, "comboViewerProject"));
-			assertEquals("Closed", selected(reopened, "comboViewerCLOSED"));
-		} finally {
-			PageDriver.close(reopened);
-		}
+		PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/com.belsatro.plugin.redmine.properties"));
+		assertEquals(KEY, RedmineUtil.decode(saved.getString("authentication.token", "")));
+		assertTrue(saved.getString("redmine.project", "").endsWith(",plugin-test,Plugin Test"));
+		assertEquals(statusId("Rejected") + ",Rejected", saved.getString("redmine.status.closed", null));
+		assertEquals("2031/5/15", saved.getString("redmine.deadline", null));
 	}
 
 	private String testConnection(RedminePreferencePage page) throws Exception {
@@ -164,6 +183,12 @@ class RedmineTest {
 		}
 		TestSuiteExecutionContext suite = new TestSuiteExecutionContext(reportId, "Test Suites/" + run, reportId, testCases);
 		listener.post(EventListener.TEST_SUITE_FINISHED, new ExecutionEvent(suite));
+	}
+
+	private TestSuiteExecutionContext suite(String name, String status) {
+		String id = UUID.randomUUID().toString();
+		return new TestSuiteExecutionContext(id, "Test Suites/" + run + "/" + name, id,
+				List.of(new TestCaseExecutionContext("Test Cases/" + run + "/" + name, 0, 1, status)));
 	}
 
 	private List<Issue> issues(String subject) throws Exception {
