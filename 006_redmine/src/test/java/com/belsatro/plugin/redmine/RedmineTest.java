@@ -147,7 +147,7 @@ class RedmineTest {
 		} finally {
 			PageDriver.close(page);
 		}
-		PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/com.belsatro.plugin.redmine.properties"));
+		PluginPreference saved = new PluginPreference(new File(project.toFile(), "settings/" + RedmineComponent.PLUGIN_ID + ".properties"));
 		assertEquals(KEY, RedmineUtil.decode(saved.getString("authentication.token", "")));
 		assertTrue(saved.getString("redmine.project", "").endsWith(",plugin-test,Plugin Test"));
 		assertEquals(statusId("Rejected") + ",Rejected", saved.getString("redmine.status.closed", null));
