@@ -33,8 +33,8 @@ public class ApiClient {
     private static final String CONTENT_TYPE_JSON = "application/json";
 
     /**
-     * Returns the raw login response body, or null on a non-200 status or any exception, since
-     * both levels catch everything and print only the message.
+     * Returns the raw login response body; a non-200 status or an I/O error is printed and ends in
+     * a RuntimeException that names the cause.
      */
     public static String sendAuthorizationRequest(String testOpsEmail, String testOpsPassword) {
 
@@ -51,10 +51,10 @@ public class ApiClient {
             HttpPost request = new HttpPost(url);
             request.setHeader("Accept", CONTENT_TYPE_JSON);
             request.setHeader("Content-Type", CONTENT_TYPE_JSON);
-            request.setEntity(new StringEntity(jsonPayload));
+            request.setEntity(new StringEntity(jsonPayload, StandardCharsets.UTF_8));
 
-            // The status-check RuntimeException is caught by the inner catch below, so a failed
-            // login surfaces as a null return rather than an exception.
+            // The status-check RuntimeException is printed by the inner catch below and thrown on
+            // to the caller.
             try (CloseableHttpResponse response = client.execute(request)) {
                 int statusCode = response.getStatusLine().getStatusCode();
 
@@ -68,12 +68,12 @@ public class ApiClient {
                 return responseContent;
             } catch (Exception e) {
                 System.out.println(e.getMessage());
-                return null;
+                throw e;
             }
 
-        } catch (Exception e) {
+        } catch (IOException e) {
             System.out.println(e.getMessage());
-            return null;
+            throw new RuntimeException("Error sending Authorization Request: " + e.getMessage(), e);
         }
     }
 
@@ -89,7 +89,7 @@ public class ApiClient {
 
         String authorizationResponse = sendAuthorizationRequest(email, password);
 
-        // A failed login ends here, with a message that the page's error dialog shows.
+        // A failed login throws above, with a message that the page's error dialog shows.
         if (authorizationResponse == null) {
             throw new RuntimeException("Authorization response is null.");
         }
@@ -120,8 +120,8 @@ public class ApiClient {
             String url = String.format(
                     "%s/api/v1/files/upload-url?objectName=%s&contentType=%s&projectId=%s&from-react-s3=true&fileType=REPOSITORY",
                     testOpsServerUrl, encodedFileName, CONTENT_TYPE_ZIP, testOpsProjectId);
-            // Called inside the try, so an IOException during login would be caught by the catch
-            // below; the login path itself swallows its own errors.
+            // Called inside the try; a failed login throws a RuntimeException, which the
+            // IOException catch below lets through.
             String authHeader = createAuthorizationHeader(testOpsEmail, testOpsPassword);
 
             HttpGet httpGet = new HttpGet(url);
@@ -207,7 +207,7 @@ public class ApiClient {
             int statusCode = response.getStatusLine().getStatusCode();
 
             // Thrown outside any RuntimeException catch, so a non-200 upload propagates to the
-            // caller, while IOExceptions are only printed.
+            // caller, and an IOException, such as a missing file, is thrown on below.
             if (statusCode != SUCCESS_STATUS_CODE) {
                 throw new RuntimeException(
                         "Upload URL request failed with status code: " + statusCode);
@@ -216,12 +216,13 @@ public class ApiClient {
             System.out.println("File uploaded to S3 successfully.");
 
         } catch (IOException e) {
-            System.out.println("Error uploading file to S3: " + e.getMessage());
+            throw new RuntimeException("Error uploading file to S3: " + e.getMessage(), e);
         }
     }
 
     /**
-     * Prints the response body on success; a non-200 status propagates as a RuntimeException.
+     * Prints the response body on success; a non-200 status or an I/O error ends in a
+     * RuntimeException.
      */
     public static void updateExistingScriptRepository(String testOpsServerUrl, String testOpsEmail,
             String testOpsPassword, String scriptRepositoryID, String currentDateTimeForBatch,
@@ -250,12 +251,13 @@ public class ApiClient {
 
             }
         } catch (IOException e) {
-            System.out.println("Error updating script repository: " + e.getMessage());
+            throw new RuntimeException("Error updating script repository: " + e.getMessage(), e);
         }
     }
 
     /**
-     * Prints the response body on success; a non-200 status propagates as a RuntimeException.
+     * Prints the response body on success; a non-200 status or an I/O error ends in a
+     * RuntimeException.
      */
     public static void createNewScriptRepository(String testOpsServerUrl, String testOpsEmail,
             String testOpsPassword, String repositoryName, String repositoryDescription,
@@ -285,7 +287,7 @@ public class ApiClient {
 
             }
         } catch (IOException e) {
-            System.out.println("Error creating new script repository: " + e.getMessage());
+            throw new RuntimeException("Error creating new script repository: " + e.getMessage(), e);
         }
     }
 

@@ -18,6 +18,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -68,7 +69,9 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
         for (FontData fd : fontData) {
             fd.setStyle(SWT.ITALIC);
         }
-        lblItalicNote.setFont(new Font(mainContainer.getDisplay(), fontData));
+        Font italicFont = new Font(mainContainer.getDisplay(), fontData);
+        lblItalicNote.setFont(italicFont);
+        lblItalicNote.addDisposeListener(e -> italicFont.dispose());
 
         // Toggle fields when checkbox state changes
         chckEnableIntegration.addSelectionListener(new SelectionAdapter() {
@@ -186,7 +189,9 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
         for (FontData fd : font) {
             fd.setStyle(SWT.BOLD);
         }
-        lblUploadingMessage.setFont(new Font(mainContainer.getDisplay(), font));
+        Font boldFont = new Font(mainContainer.getDisplay(), font);
+        lblUploadingMessage.setFont(boldFont);
+        lblUploadingMessage.addDisposeListener(e -> boldFont.dispose());
 
         // Hidden until an upload starts; the upload code shows it and hides it again on both
         // success and failure.
@@ -261,20 +266,27 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
         final String testOpsProjectPath = txtFilePath.getText();
 
         // Run the upload in a background thread to avoid blocking the main thread
-        // The thread reaches the display through a widget, since getShell() answers only on the
-        // UI thread.
+        // The display is taken here, on the UI thread, since getShell() answers only there and a
+        // closed page has no display.
+        final Display display = mainContainer.getDisplay();
         new Thread(() -> {
             try {
                 performUpload(testOpsServerUrl, testOpsUsername, testOpsPassword, repositoryName, repositoryDescription, testOpsProjectPath);
-                // Notify success on the main thread
-                mainContainer.getDisplay().asyncExec(() -> {
+                // Notify success on the main thread, unless the page was closed meanwhile
+                display.asyncExec(() -> {
+                    if (mainContainer.isDisposed()) {
+                        return;
+                    }
                     MessageDialog.openInformation(getShell(), "Upload Complete", "Your project has been successfully uploaded to TestOps.");
                     lblUploadingMessage.setVisible(false); // Hide the message after success
                     mainContainer.layout(); // Refresh the layout
                 });
             } catch (IOException | RuntimeException e) {
-                // Notify error on the main thread
-                mainContainer.getDisplay().asyncExec(() -> {
+                // Notify error on the main thread, unless the page was closed meanwhile
+                display.asyncExec(() -> {
+                    if (mainContainer.isDisposed()) {
+                        return;
+                    }
                     MessageDialog.openError(getShell(), "Upload Error", "Failed to upload the project: " + e.getMessage());
                     lblUploadingMessage.setVisible(false); // Hide the message after failure
                     mainContainer.layout(); // Refresh the layout
@@ -307,6 +319,7 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
     private void initializeInput() {
         try {
             PluginPreference pluginStore = getPluginStore();
+            chckEnableIntegration.setSelection(pluginStore.getBoolean(ProjectUploadConstants.PREF_IS_INTEGRATION_ENABLED, false));
             txtTestOpsServerUrl.setText(pluginStore.getString("TESTOPS_SERVER_URL", "https://testops.katalon.io"));
             txtTestOpsUsername.setText(pluginStore.getString("TESTOPS_USERNAME", ""));
             txtTestOpsAPIKey.setText(pluginStore.getString("TESTOPS_PASSWORD", ""));
@@ -334,13 +347,14 @@ public class ProjectUploadPreferencePage extends PreferencePage implements Proje
     }
 
     /**
-     * Saves all six fields and returns false when the store fails, which keeps the preference
-     * dialog open.
+     * Saves the checkbox and all six fields and returns false when the store fails, which keeps
+     * the preference dialog open.
      */
     @Override
     public boolean performOk() {
         try {
             PluginPreference pluginStore = getPluginStore();
+            pluginStore.setBoolean(ProjectUploadConstants.PREF_IS_INTEGRATION_ENABLED, chckEnableIntegration.getSelection());
             pluginStore.setString("TESTOPS_SERVER_URL", txtTestOpsServerUrl.getText());
             pluginStore.setString("TESTOPS_USERNAME", txtTestOpsUsername.getText());
             pluginStore.setString("TESTOPS_PASSWORD", txtTestOpsAPIKey.getText());

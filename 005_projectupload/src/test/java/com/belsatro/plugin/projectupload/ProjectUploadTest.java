@@ -2,6 +2,7 @@ package com.belsatro.plugin.projectupload;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,10 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.belsatro.platform.api.extension.PluginPreferencePage;
@@ -33,6 +37,7 @@ import com.belsatro.stubs.PageDriver;
 import com.belsatro.stubs.UploadServer;
 import com.belsatro.stubs.UploadServer.Repository;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProjectUploadTest {
 	// The credentials that TestMeHere logs in with.
 	private static final String EMAIL = "jane.doe@example.com";
@@ -75,6 +80,22 @@ class ProjectUploadTest {
 		assertEquals("Scripts", repositories.get(0).name());
 		assertEquals(2, repositories.get(0).version());
 		assertArrayEquals(Files.readAllBytes(zip), server.getUpload(repositories.get(0).uploadedPath()));
+	}
+
+	/** Runs first, before a login is cached for the whole JVM. */
+	@Test
+	@Order(1)
+	void uploadReportsAFailedLoginAndAFileThatWasNotUploaded() {
+		RuntimeException login = assertThrows(RuntimeException.class,
+				() -> ProjectUploadConnector.startUploadProcess(serverUrl, EMAIL, "wrong", "Scripts", "Nightly", zip.toString()));
+		assertEquals("Jwt Authorization failed with status code: 401", login.getMessage());
+
+		String missing = project.resolve("missing.zip").toString();
+		RuntimeException upload = assertThrows(RuntimeException.class,
+				() -> ProjectUploadConnector.startUploadProcess(serverUrl, EMAIL, PASSWORD, "Scripts", "Nightly", missing));
+		assertTrue(upload.getMessage().startsWith("Error uploading file to S3: "), upload.getMessage());
+		assertTrue(server.getRepositories().stream()
+				.noneMatch(repository -> repository.projectId().equals(project.getFileName().toString())));
 	}
 
 	@Test
