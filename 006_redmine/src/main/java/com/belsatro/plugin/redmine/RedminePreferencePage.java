@@ -797,10 +797,13 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 	}
 
 	/**
-	 * Returns a new Image built from scaled image data; the source image is left unchanged.
+	 * Returns a new Image built from scaled image data, disposed with the page; the source image is
+	 * left unchanged.
 	 */
 	private Image resize(Image image, int scaledWidth, int scaledHeight) {
-		return new Image(Display.getCurrent(), image.getImageData().scaledTo(scaledWidth, scaledHeight));
+		Image scaled = new Image(Display.getCurrent(), image.getImageData().scaledTo(scaledWidth, scaledHeight));
+		container.addDisposeListener(e -> scaled.dispose());
+		return scaled;
 	}
 
 	private void handleControlModifyEventListeners() {
@@ -920,7 +923,7 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 			saveComboviewerSetting(pluginStore, comboViewerCLOSED);
 
 			// DateTime months are zero-based, and the raw value is stored. initializeInput passes
-			// it straight back to setMonth, so the two stay consistent, but the stored month is
+			// it straight back to setDate, so the two stay consistent, but the stored month is
 			// one less than the calendar month.
 			pluginStore.setString("redmine.deadline",
 					calDeadline.getYear() + "/" + calDeadline.getMonth() + "/" + calDeadline.getDay());
@@ -951,10 +954,12 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 	 */
 	private void saveComboviewerSetting(PluginPreference pluginStore, RedmineEntityComboViewer comboviewer) {
 		Combo combo = comboviewer.getCombo();
-		// getElementAt(-1) when nothing is selected gives no element, so this call needs a
-		// selection in every saved viewer.
-		pluginStore.setString(comboviewer.getSelectedValueKey(),
-				comboviewer.getElementAt(combo.getSelectionIndex()).toString());
+		// getElementAt(-1) when nothing is selected gives no element, and the stored selection is
+		// then kept.
+		Object selected = comboviewer.getElementAt(combo.getSelectionIndex());
+		if (selected != null) {
+			pluginStore.setString(comboviewer.getSelectedValueKey(), selected.toString());
+		}
 		StringBuilder values = new StringBuilder();
 		int itemCount = combo.getItemCount();
 		for (int index = 0; index < itemCount; index++) {
@@ -1063,9 +1068,10 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 				// or non-numeric parts make the index or parseInt calls throw.
 				String[] deadlineParts = deadline.split("/");
 				if (deadlineParts.length > 0) {
-					calDeadline.setYear(Integer.parseInt(deadlineParts[0]));
-					calDeadline.setMonth(Integer.parseInt(deadlineParts[1]));
-					calDeadline.setDay(Integer.parseInt(deadlineParts[2]));
+					// Set at once, since each part alone may make an invalid date with the shown
+					// one, such as April 31, which DateTime refuses.
+					calDeadline.setDate(Integer.parseInt(deadlineParts[0]), Integer.parseInt(deadlineParts[1]),
+							Integer.parseInt(deadlineParts[2]));
 				}
 			}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -152,6 +153,27 @@ class RedmineTest {
 		assertTrue(saved.getString("redmine.project", "").endsWith(",plugin-test,Plugin Test"));
 		assertEquals(statusId("Rejected") + ",Rejected", saved.getString("redmine.status.closed", null));
 		assertEquals("2031/5/15", saved.getString("redmine.deadline", null));
+	}
+
+	@Test
+	void pageSavesBeforeAConnectionTestAndRestoresADeadlineInAShorterMonth() throws Exception {
+		String project = store.getString("redmine.project", null);
+		RedminePreferencePage page = PageDriver.open(new RedminePreferencePage());
+		try {
+			// The page shows the stored 2030-01-31, as it shows today on a 31st; April has no 31st.
+			store.setString("redmine.deadline", "2031/3/15");
+			Method initializeInput = RedminePreferencePage.class.getDeclaredMethod("initializeInput");
+			initializeInput.setAccessible(true);
+			initializeInput.invoke(page);
+			DateTime deadline = PageDriver.field(page, "calDeadline");
+			assertEquals(List.of(2031, 3, 15), List.of(deadline.getYear(), deadline.getMonth(), deadline.getDay()));
+			assertTrue(page.performOk());
+		} finally {
+			PageDriver.close(page);
+		}
+		PluginPreference saved = new PluginPreference(new File(this.project.toFile(), "settings/" + RedmineComponent.PLUGIN_ID + ".properties"));
+		assertEquals(project, saved.getString("redmine.project", null));
+		assertEquals("2031/3/15", saved.getString("redmine.deadline", null));
 	}
 
 	private String testConnection(RedminePreferencePage page) throws Exception {
