@@ -174,8 +174,8 @@ public class SealightsConnector implements SealightsComponent {
 			char previousChar = 0;
 			
 			for (char c : jsonStr.toCharArray()) {
-				// A quote right after a backslash is an escaped quote inside a string, so it does
-				// not toggle the in-string state.
+				// A quote right after an escaping backslash is an escaped quote inside a string, so
+				// it does not toggle the in-string state.
 				if (c == '"' && previousChar != '\\') {
 					inQuotes = !inQuotes;
 					sb.append(c);
@@ -207,7 +207,8 @@ public class SealightsConnector implements SealightsComponent {
 							}
 					}
 				}
-				previousChar = c;
+				// An escaped backslash, as in "C:\\", escapes nothing after it.
+				previousChar = (c == '\\' && previousChar == '\\') ? 0 : c;
 			}
 			return sb.toString();
 		} catch (Exception e) {

@@ -65,9 +65,10 @@ public class SealightsDynamicTestSuites implements DynamicQueryingTestSuiteDescr
             allTestCases = getTestCaseRun(allTestCases);
             return allTestCases;
         } catch (Exception e) {
+            // Without the exclusions nothing is left out, so the suite runs every test case.
             System.out.println(e);
             System.out.println("Completed filtering test cases.");
-            return new ArrayList<>();
+            return allTestCases;
         }
     }
 

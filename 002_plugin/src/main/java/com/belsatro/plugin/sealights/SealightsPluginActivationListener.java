@@ -95,17 +95,17 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 			SealightsConfig sealightsConfig = new SealightsConfig();
 			for (String option : Platform.getCommandLineArgs()) {
 				if (option.contains("-sealightsUrl")) {
-					sealightsConfig.setUrl(option.split("=")[1]);
+					sealightsConfig.setUrl(option.split("=", 2)[1]);
 				} else if (option.contains("-sealightsAgentToken")) {
-					sealightsConfig.setAgentToken(option.split("=")[1]);
+					sealightsConfig.setAgentToken(option.split("=", 2)[1]);
 				} else if (option.contains("-sealightsLabId")) {
-					sealightsConfig.setLabId(option.split("=")[1]);
+					sealightsConfig.setLabId(option.split("=", 2)[1]);
 				} else if (option.contains("-sealightsTestStage")) {
-					sealightsConfig.setTestStage(option.split("=")[1]);
+					sealightsConfig.setTestStage(option.split("=", 2)[1]);
 				} else if (option.contains("-sealightsBSId")) {
-					sealightsConfig.setBuildSessionId(option.split("=")[1]);
+					sealightsConfig.setBuildSessionId(option.split("=", 2)[1]);
 				} else if (option.contains("-sealightsSessionTimeout")) {
-					sealightsConfig.setSessionTimeout(Long.valueOf(option.split("=")[1]));
+					sealightsConfig.setSessionTimeout(Long.valueOf(option.split("=", 2)[1]));
 				} else if (option.contains("-sealightsEnableListener")) {
 					// The flag only needs to be present; any value it is given is ignored.
 					sealightsConfig.setListenerEnabled(true);

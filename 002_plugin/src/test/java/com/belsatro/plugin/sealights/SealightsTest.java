@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -132,6 +133,18 @@ class SealightsTest {
 				.map(TestCaseEntity::getId).collect(Collectors.toList());
 
 		assertEquals(List.of("Test Cases/Logout", "Test Cases/Login/Valid"), ids);
+	}
+
+	@Test
+	void queryRunsEveryCaseWhenTheExclusionsCannotBeRead() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			store.setString(SealightsContains.PREF_SEALIGHTS_URL, "http://127.0.0.1:" + closed.getLocalPort());
+		}
+		List<String> ids = new SealightsDynamicTestSuites()
+				.query(new ProjectEntity(project.toFile()), null, "").stream()
+				.map(TestCaseEntity::getId).sorted().collect(Collectors.toList());
+
+		assertEquals(List.of(EXCLUDED, "Test Cases/Login/Valid", "Test Cases/Logout"), ids);
 	}
 
 	@Test
