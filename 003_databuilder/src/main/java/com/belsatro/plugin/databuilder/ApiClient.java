@@ -54,7 +54,7 @@ public class ApiClient {
 			HttpPost request = new HttpPost(url);
 			request.setHeader("Accept", CONTENT_TYPE_JSON);
 			request.setHeader("Content-Type", CONTENT_TYPE_JSON);
-			request.setEntity(new StringEntity(jsonPayload));
+			request.setEntity(new StringEntity(jsonPayload, StandardCharsets.UTF_8));
 
 			// Only an exact 200 counts as success here; other 2xx codes are treated as failure.
 			try (CloseableHttpResponse response = client.execute(request)) {
@@ -142,8 +142,8 @@ public class ApiClient {
 	}
 
 	/**
-	 * Sends the file as the PUT body to the given URL; I/O errors are printed and swallowed, so
-	 * callers get no signal of that failure.
+	 * Sends the file as the PUT body to the given URL; a non-200 status or an I/O error ends in a
+	 * RuntimeException.
 	 */
 	public static void uploadFileToS3(String projectFilePath, String uploadUrl) {
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
@@ -164,7 +164,7 @@ public class ApiClient {
 
 			System.out.println("File uploaded to S3 successfully.");
 		} catch (IOException e) {
-			System.out.println("Error uploading file to S3: " + e.getMessage());
+			throw new RuntimeException("Error uploading file to S3: " + e.getMessage(), e);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ApiClient {
 				System.out.println("***SUCCESS***");
 			}
 		} catch (IOException e) {
-			System.out.println("Error updating script repository: " + e.getMessage());
+			throw new RuntimeException("Error updating script repository: " + e.getMessage(), e);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class ApiClient {
 
 			}
 		} catch (IOException e) {
-			System.out.println("Error creating new script repository: " + e.getMessage());
+			throw new RuntimeException("Error creating new script repository: " + e.getMessage(), e);
 		}
 	}
 

@@ -5,12 +5,14 @@ import com.belsatro.platform.api.service.ApplicationManager;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +64,8 @@ public class DataBuilderHelper {
 		int columnIndex = 0;
 
 		for (int i = 0, length = headerArray.length; i < length; i++) {
-			String header = headerArray[i].trim();
+			// Escaped for XML, so a name such as "R&D" keeps the file well-formed.
+			String header = headerArray[i].trim().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
 			String entry = String.format(
 					"<internalDataColumns>\n      <columnIndex>%d</columnIndex>\n      <name>%s</name>\n      <size>2</size>\n   </internalDataColumns>\n",
@@ -152,7 +155,7 @@ public class DataBuilderHelper {
 				+ "   <description></description>\n" + "   <name>" + newFileName + "</name>\n"
 				+ "   <tag></tag>\n" + "   <connectionProperties/>\n"
 				+ "   <containsHeaders>true</containsHeaders>\n" + "   <csvSeperator></csvSeperator>\n"
-				+ "   <dataFileGUID>b8aac0ca-b9f2-4979-af89-e2b296442891</dataFileGUID>\n"
+				+ "   <dataFileGUID>" + UUID.randomUUID() + "</dataFileGUID>\n"
 				+ "   <dataSourceUrl></dataSourceUrl>\n" + "   <driver>InternalData</driver>";
 
 		String thirdPath = "<isInternalPath>false</isInternalPath>\n" + "   <query></query>\n"
@@ -162,8 +165,8 @@ public class DataBuilderHelper {
 		String fullContent = firstPath + "\n" + newContent + "\n" + thirdPath;
 
 		try {
-			// getBytes() uses the platform charset although the header declares UTF-8.
-			Files.write(Paths.get(destinationPath), fullContent.getBytes());
+			// Encoded in UTF-8, as the header declares.
+			Files.write(Paths.get(destinationPath), fullContent.getBytes(StandardCharsets.UTF_8));
 			System.out.println("File saved successfully to: " + destinationPath);
 			System.out.println("***Success***");
 		} catch (IOException e) {

@@ -1,8 +1,10 @@
 package com.belsatro.plugin.databuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -70,6 +72,17 @@ class DataBuilderTest {
 		assertEquals("4.25", DataBuilderHelper.getRandomValue("{4.25}"));
 		assertEquals("%40%21", DataBuilderHelper.getRandomValue("{@!}"));
 		assertTrue(DataBuilderHelper.getRandomValue("id {12} x").matches("id\\+[1-9][0-9]\\+x"));
+	}
+
+	@Test
+	void uploadReportsAFailedConnection() throws Exception {
+		Path archive = Files.write(project.resolve("project.zip"), new byte[] { 'P', 'K', 3, 4 });
+		String uploadUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			uploadUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/files/0";
+		}
+		RuntimeException failure = assertThrows(RuntimeException.class, () -> ApiClient.uploadFileToS3(archive.toString(), uploadUrl));
+		assertTrue(failure.getMessage().startsWith("Error uploading file to S3: "), failure.getMessage());
 	}
 
 	private static List<String> matches(String content, String regex) {
