@@ -73,7 +73,7 @@ public class SealightsEventListenerInitializer implements EventListenerInitializ
 			throws ResourceException, IOException, URISyntaxException, GeneralSecurityException, APIException {
 		PluginPreference pluginStore = getPluginStore();
 		// When the integration is disabled, no event touches the network or the session map.
-		boolean isIntegrationEnabled = pluginStore.getBoolean("sealights.isSealightsEnabled", false);
+		boolean isIntegrationEnabled = pluginStore.getBoolean(SealightsContains.PREF_SEALIGHTS_ENABLED, false);
 		if (!isIntegrationEnabled) {
 			return;
 		}

@@ -39,7 +39,7 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 			try {
 				pluginStore = getPluginStore();
 				sealightsConfig = getSealightsConfig();
-				boolean enabledPlugin = pluginStore.getBoolean("sealights.isSealightsEnabled", false);
+				boolean enabledPlugin = pluginStore.getBoolean(SealightsContains.PREF_SEALIGHTS_ENABLED, false);
 				if (enabledPlugin) {
 					handleValidationSealightsConfig();
 					handleCheckConnectToSealights();
@@ -80,13 +80,13 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 	 * stored settings.
 	 */
 	private void saveConfig() throws ResourceException {
-		pluginStore.setString("sealights.url", sealightsConfig.getUrl());
-		pluginStore.setString("sealights.agentToken", sealightsConfig.getAgentToken());
-		pluginStore.setString("sealights.labId", sealightsConfig.getLabId());
-		pluginStore.setString("sealights.testStage", sealightsConfig.getTestStage());
-		pluginStore.setString("sealights.buildSessionId", sealightsConfig.getBuildSessionId());
-		pluginStore.setString("sealights.sessionTimeout", sealightsConfig.getSessionTimeout().toString());
-		pluginStore.setBoolean("sealights.listenerEnabled", sealightsConfig.getListenerEnabled());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_URL, sealightsConfig.getUrl());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_AGENT_TOKEN, sealightsConfig.getAgentToken());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_LAB_ID, sealightsConfig.getLabId());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_TEST_STAGE, sealightsConfig.getTestStage());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_BUILD_SESSION_ID, sealightsConfig.getBuildSessionId());
+		pluginStore.setString(SealightsContains.PREF_SEALIGHTS_SESSION_TIMEOUT, sealightsConfig.getSessionTimeout().toString());
+		pluginStore.setBoolean(SealightsContains.PREF_SEALIGHTS_LISTENER_ENABLED, sealightsConfig.getListenerEnabled());
 		pluginStore.save();
 	}
 
@@ -94,19 +94,19 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 		try {
 			SealightsConfig sealightsConfig = new SealightsConfig();
 			for (String option : Platform.getCommandLineArgs()) {
-				if (option.contains("-sealightsUrl")) {
+				if (option.contains(SealightsArguments.ARG_SEALIGHTS_URL)) {
 					sealightsConfig.setUrl(option.split("=", 2)[1]);
-				} else if (option.contains("-sealightsAgentToken")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_AGENT_TOKEN)) {
 					sealightsConfig.setAgentToken(option.split("=", 2)[1]);
-				} else if (option.contains("-sealightsLabId")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_LAB_ID)) {
 					sealightsConfig.setLabId(option.split("=", 2)[1]);
-				} else if (option.contains("-sealightsTestStage")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_TEST_STAGE)) {
 					sealightsConfig.setTestStage(option.split("=", 2)[1]);
-				} else if (option.contains("-sealightsBSId")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_BUILD_SESSION_ID)) {
 					sealightsConfig.setBuildSessionId(option.split("=", 2)[1]);
-				} else if (option.contains("-sealightsSessionTimeout")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_SESSION_TIMEOUT)) {
 					sealightsConfig.setSessionTimeout(Long.valueOf(option.split("=", 2)[1]));
-				} else if (option.contains("-sealightsEnableListener")) {
+				} else if (option.contains(SealightsArguments.ARG_SEALIGHTS_ENABLE_LISTENER)) {
 					// The flag only needs to be present; any value it is given is ignored.
 					sealightsConfig.setListenerEnabled(true);
 				}
@@ -124,25 +124,25 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 	 */
 	private SealightsConfig getSealightsConfigFinal(SealightsConfig sealightsConfig) {
 		if (sealightsConfig.getUrl() == null) {
-			sealightsConfig.setUrl(pluginStore.getString("sealights.url", ""));
+			sealightsConfig.setUrl(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_URL, ""));
 		}
 		if (sealightsConfig.getAgentToken() == null) {
-			sealightsConfig.setAgentToken(pluginStore.getString("sealights.agentToken", ""));
+			sealightsConfig.setAgentToken(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_AGENT_TOKEN, ""));
 		}
 		if (sealightsConfig.getLabId() == null) {
-			sealightsConfig.setLabId(pluginStore.getString("sealights.labId", ""));
+			sealightsConfig.setLabId(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_LAB_ID, ""));
 		}
 		if (sealightsConfig.getTestStage() == null) {
-			sealightsConfig.setTestStage(pluginStore.getString("sealights.testStage", ""));
+			sealightsConfig.setTestStage(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_TEST_STAGE, ""));
 		}
 		if (sealightsConfig.getBuildSessionId() == null) {
-			sealightsConfig.setBuildSessionId(pluginStore.getString("sealights.buildSessionId", ""));
+			sealightsConfig.setBuildSessionId(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_BUILD_SESSION_ID, ""));
 		}
 		if (sealightsConfig.getSessionTimeout() == null) {
-			sealightsConfig.setSessionTimeout(Long.valueOf(pluginStore.getString("sealights.sessionTimeout", "14400")));
+			sealightsConfig.setSessionTimeout(Long.valueOf(pluginStore.getString(SealightsContains.PREF_SEALIGHTS_SESSION_TIMEOUT, "14400")));
 		}
 		if (sealightsConfig.getListenerEnabled() == null) {
-			sealightsConfig.setListenerEnabled(pluginStore.getBoolean("sealights.listenerEnabled", false));
+			sealightsConfig.setListenerEnabled(pluginStore.getBoolean(SealightsContains.PREF_SEALIGHTS_LISTENER_ENABLED, false));
 		}
 		return sealightsConfig;
 	}

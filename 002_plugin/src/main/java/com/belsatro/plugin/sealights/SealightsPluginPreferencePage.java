@@ -15,7 +15,7 @@ public class SealightsPluginPreferencePage implements PluginPreferencePage {
 	public String getPageId() {
 		// This id has to stay the same across builds, since the platform looks up the preference
 		// page under it.
-		return "com.belsatro.plugin.sealights.SealightsPluginPreferencePage";
+		return SealightsContains.PREF_PAGE_ID;
 	}
 
 	@Override

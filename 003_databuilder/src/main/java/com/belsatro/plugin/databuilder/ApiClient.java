@@ -117,7 +117,7 @@ public class ApiClient {
 
 		try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
 			HttpGet httpGet = new HttpGet(url);
-			httpGet.setHeader("Content-Type", "application/json");
+			httpGet.setHeader("Content-Type", CONTENT_TYPE_JSON);
 			httpGet.setHeader("Authorization", authHeader);
 
 			try (CloseableHttpResponse response = httpClient.execute(httpGet)) {

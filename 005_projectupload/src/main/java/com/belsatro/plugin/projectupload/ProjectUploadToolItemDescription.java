@@ -17,9 +17,8 @@ public class ProjectUploadToolItemDescription implements ToolItemDescription {
 	public void handleEvent() {
 		DialogActionService diaService = ApplicationManager.getInstance().getUIServiceManager()
 				.getService(DialogActionService.class);
-		// This id must match the page id registered for the preference page, exactly as spelled
-		// here.
-		diaService.openPluginPreferencePage("com.belsatro.plugin.projectuplaod.ProjectUplaodPluginPreferenPage");
+		// This id must match the page id registered for the preference page.
+		diaService.openPluginPreferencePage(ProjectUploadConstants.PREF_PAGE_ID);
 	}
 
 	@Override
