@@ -126,7 +126,7 @@ public class APIClient {
 		if (!(statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED)) {
 			String reason = statusLine.getReasonPhrase();
 			throw new APIException(
-					MessageFormat.format("Sealights API return HTTP code {0} ({1})", Integer.valueOf(statusCode), reason));
+					MessageFormat.format("Sealights API return HTTP code {0} ({1})", statusCode, reason));
 		}
 
 		// A blank or empty body becomes an empty JSONObject, so a successful call with no content

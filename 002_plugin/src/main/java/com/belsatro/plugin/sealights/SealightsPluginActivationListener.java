@@ -28,7 +28,7 @@ public class SealightsPluginActivationListener implements PluginActivationListen
 	@Override
 	public void afterActivation(Plugin plugin) {
 		ExecutionController executionController =
-				(ExecutionController) ApplicationManager.getInstance()
+				ApplicationManager.getInstance()
 				.getControllerManager()
 				.getController(ExecutionController.class);
 		String runningMode = executionController.getRunningMode();

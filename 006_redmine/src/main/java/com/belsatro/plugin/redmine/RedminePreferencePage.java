@@ -790,9 +790,9 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 		// runnable is dropped instead of touching dead widgets.
 		if (lblConnectionStatus != null &&
 			!lblConnectionStatus.isDisposed()) {
-		    ((UISynchronizeService) ApplicationManager.getInstance()
+		    ApplicationManager.getInstance()
 		            .getUIServiceManager()
-		            .getService(UISynchronizeService.class)).syncExec(runnable);
+		            .getService(UISynchronizeService.class).syncExec(runnable);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class RedmineUtil implements RedmineComponent {
      * charset, so a key with non-ASCII characters round-trips only on the same platform.
      */
     public static String encode(String accessKey) {
-		return Base64.getEncoder().encodeToString((accessKey).getBytes());
+		return Base64.getEncoder().encodeToString(accessKey.getBytes());
     }
     
     public static String decode(String encodedAccessKey) {
