@@ -4,7 +4,6 @@ import com.belsatro.platform.api.controller.RequestController;
 import com.belsatro.platform.api.service.ApplicationManager;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -174,16 +173,13 @@ public class APIClient {
 	 * A body is attached only for POST, PUT or PATCH with non-null data. Data passed with GET or
 	 * DELETE is dropped.
 	 */
-	private RequestBuilder getRequestBuilder(String method, String url, Object data) throws IOException {
+	private RequestBuilder getRequestBuilder(String method, String url, Object data) {
 		RequestBuilder requestBuilder = RequestBuilder.create(method).setUri(url);
 		// Only POST, PUT and PATCH requests carry a JSON body
 		boolean isMethodHasBody = method.equals("POST") || method.equals("PUT") || method.equals("PATCH");
 		if (isMethodHasBody && data != null) {
 			byte[] requestBody = JSONValue.toJSONString(data).getBytes(StandardCharsets.UTF_8); // Set the encoding to UTF-8
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byteArrayOutputStream.write(requestBody);
-			byte[] bytes = byteArrayOutputStream.toByteArray();
-			ByteArrayEntity entity = new ByteArrayEntity(bytes);
+			ByteArrayEntity entity = new ByteArrayEntity(requestBody);
 			// The entity holds all its bytes, so turning off chunking lets the request carry a
 			// Content-Length header.
 			entity.setChunked(false);

@@ -259,8 +259,7 @@ public class SealightsEventListenerInitializer implements EventListenerInitializ
 	}
 
 	private Long getTime() {
-		long time = System.currentTimeMillis();
-		return time;
+		return System.currentTimeMillis();
 	}
 
 	private String getTestSuiteIdAndEventIdFromEventObject(ExecutionEvent eventObject) {

@@ -32,7 +32,6 @@ public class DataBuilderHelper {
 	 */
 
 	public static void prepareDataFile(String dataFileName, StringBuilder headers, StringBuilder sampleValues, int rowCount) {
-		String fileName = dataFileName;
 		String headerData = generateHeaders(headers);
 
 		StringBuilder allData = new StringBuilder();
@@ -45,7 +44,7 @@ public class DataBuilderHelper {
 
 		String finalContent = headerData + "\n" + allData.toString();
 
-		createAndWriteDataToFile(fileName, finalContent);
+		createAndWriteDataToFile(dataFileName, finalContent);
 	}
 
 	/**
@@ -341,7 +340,6 @@ public class DataBuilderHelper {
 	 */
 	public static String getProjectPath() {
 		// The project id is used as a file-system path here.
-		String projectPath = ApplicationManager.getInstance().getProjectManager().getCurrentProject().getId();
-		return projectPath;
+		return ApplicationManager.getInstance().getProjectManager().getCurrentProject().getId();
 	}
 }

@@ -98,8 +98,7 @@ public class ApiClient {
         JsonObject jsonObject = parser.parse(authorizationResponse).getAsJsonObject();
         // Expects the login body shaped as an object holding data.jwt; a different shape throws
         // from Gson.
-        String token = jsonObject.getAsJsonObject("data").get("jwt").getAsString();
-        JWT_TOKEN = token;
+        JWT_TOKEN = jsonObject.getAsJsonObject("data").get("jwt").getAsString();
         return "Bearer " + JWT_TOKEN;
     }
 

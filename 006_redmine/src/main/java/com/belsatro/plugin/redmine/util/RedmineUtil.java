@@ -271,7 +271,6 @@ public class RedmineUtil implements RedmineComponent {
             // Every status check below compares against this value, read before any change. So at
             // most one transition applies per run, even after setStatusId has run.
             int currentStatusId = issue.getStatusId();
-            int prePassingStatusId = issue.getStatusId();
             // Support related statuses. Only update status when current issue status and passed current test are matched with support statuses:
             if (redmineBasicStatusIds[0] == currentStatusId && passed)
             	issue.setStatusId(redmineBasicStatusIds[3]);
@@ -299,8 +298,7 @@ public class RedmineUtil implements RedmineComponent {
     		throw new Exception("Unable to get RedmineManager. Please setting Redmine preference.");
     	}
 		String projectKey = getProjectKeyByName(redmineManager, projectName);
-        List<Membership> members = redmineManager.getProjectManager().getProjectMembers(projectKey);
-        return members;
+        return redmineManager.getProjectManager().getProjectMembers(projectKey);
     }
     
     /**
@@ -367,8 +365,7 @@ public class RedmineUtil implements RedmineComponent {
     		throw new Exception("Unable to get RedmineManager. Please setting Redmine preference.");
     	}
 		String projectKey = getProjectKeyByName(redmineManager, projectName);
-        Collection<Tracker> trackers = redmineManager.getProjectManager().getProjectByKey(projectKey).getTrackers();
-        return trackers;
+        return redmineManager.getProjectManager().getProjectByKey(projectKey).getTrackers();
     }
     
     public static List<IssuePriority> getPriorities() throws Exception {
