@@ -149,7 +149,7 @@ public class SealightsEventListenerInitializer implements EventListenerInitializ
 		// Test cases whose conversion threw come back as null and are dropped here, so one bad
 		// context does not cancel the report.
 		return testSuiteContext.getTestCaseContexts().stream()
-				.map(this::convertTestCaseTContextToSealightsTestEvent)
+				.map(this::convertTestCaseContextToSealightsTestEvent)
 				.filter(map -> map != null)
 				.collect(Collectors.toList());
 	}
@@ -168,7 +168,7 @@ public class SealightsEventListenerInitializer implements EventListenerInitializ
 		System.out.println("Test session was deleted.");
 	}
 
-	private Map<String, Object> convertTestCaseTContextToSealightsTestEvent(
+	private Map<String, Object> convertTestCaseContextToSealightsTestEvent(
 			TestCaseExecutionContext testCaseExecutionContext) {
 		try {
 			Map<String, Object> resultMap = new HashMap<>();

@@ -150,18 +150,18 @@ public class DataBuilderHelper {
 
 		String destinationPath = (inputPath + newFileName + ".dat");
 
-		String firstPath = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<DataFileEntity>\n"
+		String firstPart = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<DataFileEntity>\n"
 				+ "   <description></description>\n" + "   <name>" + newFileName + "</name>\n"
 				+ "   <tag></tag>\n" + "   <connectionProperties/>\n"
 				+ "   <containsHeaders>true</containsHeaders>\n" + "   <csvSeperator></csvSeperator>\n"
 				+ "   <dataFileGUID>" + UUID.randomUUID() + "</dataFileGUID>\n"
 				+ "   <dataSourceUrl></dataSourceUrl>\n" + "   <driver>InternalData</driver>";
 
-		String thirdPath = "<isInternalPath>false</isInternalPath>\n" + "   <query></query>\n"
+		String thirdPart = "<isInternalPath>false</isInternalPath>\n" + "   <query></query>\n"
 				+ "   <secureUserAccount>false</secureUserAccount>\n" + "   <sheetName></sheetName>\n"
 				+ "   <usingGlobalDBSetting>false</usingGlobalDBSetting>\n" + "</DataFileEntity>";
 
-		String fullContent = firstPath + "\n" + newContent + "\n" + thirdPath;
+		String fullContent = firstPart + "\n" + newContent + "\n" + thirdPart;
 
 		try {
 			// Encoded in UTF-8, as the header declares.

@@ -27,7 +27,7 @@ public class ApiClient {
      * Cached for the life of the class loader and shared by every caller; once set, later
      * credentials are ignored and no request here ever clears it.
      */
-    private static String JWT_TOKEN = null;
+    private static String jwtToken = null;
     private static final int SUCCESS_STATUS_CODE = 200;
     private static final String CONTENT_TYPE_ZIP = "application/zip";
     private static final String CONTENT_TYPE_JSON = "application/json";
@@ -83,8 +83,8 @@ public class ApiClient {
      */
     public static String createAuthorizationHeader(String email, String password) {
 
-        if (JWT_TOKEN != null) {
-            return "Bearer " + JWT_TOKEN;
+        if (jwtToken != null) {
+            return "Bearer " + jwtToken;
         }
 
         String authorizationResponse = sendAuthorizationRequest(email, password);
@@ -98,8 +98,8 @@ public class ApiClient {
         JsonObject jsonObject = parser.parse(authorizationResponse).getAsJsonObject();
         // Expects the login body shaped as an object holding data.jwt; a different shape throws
         // from Gson.
-        JWT_TOKEN = jsonObject.getAsJsonObject("data").get("jwt").getAsString();
-        return "Bearer " + JWT_TOKEN;
+        jwtToken = jsonObject.getAsJsonObject("data").get("jwt").getAsString();
+        return "Bearer " + jwtToken;
     }
 
     /**

@@ -81,7 +81,7 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 	private Label lblPriority;
 	private Button checkAttachVideo;
 	private Composite compoStatus;
-	private Label lblNewLabel;
+	private Label lblNew;
 	private Label lblReopen;
 	private Label lblResolved;
 	private Label lblClosed;
@@ -340,11 +340,11 @@ public class RedminePreferencePage extends PreferencePage implements RedmineComp
 		statusHelp.setDescriptionText(
 				"Status of issue will be updated automatically.\r\nPlease set display names of basic statuses in Redmine.");
 
-		lblNewLabel = new Label(compoStatus, SWT.NONE);
-		GridData gd_lblNewLabel = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_lblNewLabel.horizontalIndent = 10;
-		lblNewLabel.setLayoutData(gd_lblNewLabel);
-		lblNewLabel.setText("NEW");
+		lblNew = new Label(compoStatus, SWT.NONE);
+		GridData gd_lblNew = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_lblNew.horizontalIndent = 10;
+		lblNew.setLayoutData(gd_lblNew);
+		lblNew.setText("NEW");
 
 		comboViewerNEW = new RedmineEntityComboViewer(compoStatus, SWT.NONE) {
 			@Override
